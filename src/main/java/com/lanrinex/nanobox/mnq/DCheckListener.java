@@ -1,0 +1,7 @@
+package com.lanrinex.nanobox.mnq;
+
+public interface DCheckListener {
+	
+	void onCheckFinish(CheckResult checkResult);
+	
+}

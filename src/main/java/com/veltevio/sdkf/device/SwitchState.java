@@ -1,0 +1,9 @@
+package com.veltevio.sdkf.device;
+
+/**
+ * SwitchState
+ *
+ */
+public enum SwitchState {
+	ON,  OFF, NA;
+}

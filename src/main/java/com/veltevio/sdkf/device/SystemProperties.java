@@ -1,0 +1,47 @@
+package com.veltevio.sdkf.device;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * SystemProperties
+ * 
+ *
+ */
+public final class SystemProperties {
+
+	private static Map cache = null;
+
+	public static String getProperty(Context ctx, String name) {
+		String property = null;
+		if (name != null && !name.trim().equals("")) {
+			if (cache == null) {
+				cache = new HashMap();
+				List data = ProcessUtil.runCommand(ctx, new String[] {
+						"/system/bin/sh", "-c", "getprop" });
+				if (data != null && data.size() > 0) {
+					Pattern p = Pattern.compile("\\[(.+)\\]: \\[(.*)\\]");
+					Iterator i = data.iterator();
+					while (i.hasNext()) {
+						String obj = (String) i.next();
+						Matcher m = p.matcher(obj);
+						if (m.find()) {
+							cache.put(m.group(1), m.group(2));
+						}
+					}
+				}
+			}
+			if (cache.containsKey(name)) {
+				property = (String) cache.get(name);
+			}
+		}
+
+		return property;
+	}
+}
