@@ -209,7 +209,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     EGL10.EGL_NATIVE_RENDERABLE,
                     EGL10.EGL_NATIVE_VISUAL_ID,
                     EGL10.EGL_NATIVE_VISUAL_TYPE,
-                    EGL10.EGL_PRESERVED_RESOURCES,
+                    0x3030, // EGL_PRESERVED_RESOURCES
                     EGL10.EGL_SAMPLES,
                     EGL10.EGL_SAMPLE_BUFFERS,
                     EGL10.EGL_SURFACE_TYPE,

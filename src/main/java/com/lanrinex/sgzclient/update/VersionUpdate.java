@@ -137,7 +137,7 @@ public class VersionUpdate extends Thread
         //构建URL
         try
         {
-            String strURL = VERSION_CHECK_URL+"?package="
+            String strURL = System.getProperty("sgz.versionCheckUrl", VERSION_CHECK_URL)+"?package="
                     +URLEncoder.encode(com, "UTF-8")
                     +"&ver="
                     +URLEncoder.encode(currVersion, "UTF-8")

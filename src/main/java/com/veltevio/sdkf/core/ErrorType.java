@@ -1,0 +1,9 @@
+package com.veltevio.sdkf.core;
+
+/**
+ * ErrorType
+ *
+ */
+public enum ErrorType {
+    UNHANDLED;
+}

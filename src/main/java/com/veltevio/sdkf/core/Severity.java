@@ -1,0 +1,9 @@
+package com.veltevio.sdkf.core;
+
+/**
+ * Severity
+ *
+ */
+public enum Severity {
+    error;
+}
