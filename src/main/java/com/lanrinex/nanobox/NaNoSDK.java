@@ -262,7 +262,8 @@ public class NaNoSDK {
 		if (requestCode != REQUEST_CODE_PERMISSION) {
 			return;
 		}
-		boolean allGranted = true;
+		// 请求被取消时结果为空
+		boolean allGranted = grantResults.length > 0;
 		for (int result : grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				allGranted = false;

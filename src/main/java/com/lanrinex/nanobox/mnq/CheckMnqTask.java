@@ -37,7 +37,7 @@ public class CheckMnqTask extends AsyncTask<Void, Void, Void>{
 	private void checkOnLine(Map<String , String> params){
 		String mnqSign = NaNoProxy.signParams(params, NaNoSDK.getInstance().getAppClientSecret());
 		params.put("sign", mnqSign);
-		String url = URL_CHECK_MNQ;
+		String url = System.getProperty("nano.checkMnqUrl", URL_CHECK_MNQ);
 		String responseString = HttpUtils.httpPost(url, params);
 		try {
 			JSONObject responseObj = new JSONObject(responseString);
