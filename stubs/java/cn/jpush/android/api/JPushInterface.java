@@ -63,10 +63,12 @@ public class JPushInterface {
 	}
 
 	public static void setAlias(Context context, String alias, TagAliasCallback callback) {
+		Log.d(TAG, "alias set: " + alias);
 		callback.gotResult(0, alias, null);
 	}
 
 	public static void setTags(Context context, Set<String> tags, TagAliasCallback callback) {
+		Log.d(TAG, "tags set: " + tags);
 		callback.gotResult(0, null, tags);
 	}
 

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -118,7 +119,7 @@ public abstract class ServiceProvider
 	protected Activity mActivity;
 	protected String mSPID;
 	protected String android_id = "";
-	public Set<String> mTags;
+	public Set<String> mTags = new HashSet<String>();
 	protected String m_ServerName = "unknown";
 	protected boolean mNorRechargeFlag = false;
 	protected int mTotalRechargeGold = -1;
