@@ -191,6 +191,7 @@ public class VersionUpdate extends Thread
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        newver = null;
                     }
                 }
                 //
