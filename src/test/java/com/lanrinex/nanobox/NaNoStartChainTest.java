@@ -169,9 +169,9 @@ public class NaNoStartChainTest extends GameTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DANGEROUS);
 		GameSP.initialize("elang");
 		press(ShadowDialog.getLatestDialog(), "同意");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "请使用真机".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("请使用真机", shadowOf(tips).getMessage().toString());
 		tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(main.isFinishing());
