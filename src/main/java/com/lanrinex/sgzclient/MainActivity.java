@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -24,6 +26,9 @@ import com.Stack;
 import com.lanrinex.nanobox.NaNoSDK;
 import com.lanrinex.sg2d.android.SG2DActivity;
 import com.lanrinex.sg2d.android.SG2DAppIniter;
+import com.lanrinex.sgzclient.sp.MNM.AlertHandlerUtil;
+import com.lanrinex.sgzclient.sp.MNM.OnSelectClickListener;
+import com.lanrinex.sgzclient.sp.MNM.PermissionUtil;
 import com.lanrinex.sgzclient.update.VersionUpdate;
 import com.lanrinex.sgzclient.update.VersionUpdateView;
 
@@ -616,6 +621,17 @@ public class MainActivity extends SG2DActivity
 		}
 	}
 	public void getImeiPermissions(){
+		mPermissionList = new LinkedList<String>();
+		mPermissionList.add("android.permission.READ_PHONE_STATE");
+		if (PermissionUtil.checkPermissionAllGranted(this, mPermissionList))
+		{
+			seTextraInfo();
+			return;
+		}
+		AlertHandlerUtil.showSelectDialog(this, getString(R.string.qysg_per_required_title1), getString(R.string.qysg_per_required_msg1), new OnSelectClickListener() {
+			@Override public void clickOk() { requestPermissions(); }
+			@Override public void cancel() {}
+		});
 	}
 	
 
@@ -683,6 +699,21 @@ public class MainActivity extends SG2DActivity
 	}
 	@TargetApi(23)
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+		if (requestCode == QYSG_REQUIRED_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		{
+			seTextraInfo();
+		}
+		else if (requestCode == QYSG_REQUIRED_PERMISSION_CODE)
+		{
+			AlertHandlerUtil.showAlertDialog(this, getString(R.string.qysg_per_required_title2), getString(R.string.qysg_per_required_msg2),
+					getString(R.string.qysg_setting), getString(R.string.qysg_cancel), new DialogInterface.OnClickListener() {
+						@Override public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+						}
+					}, new DialogInterface.OnClickListener() {
+						@Override public void onClick(DialogInterface dialog, int which) {}
+					});
+		}
 		for (int ix = 0; ix < mRequestPermissionsHandlers.size(); ++ix)
 		{
 			try

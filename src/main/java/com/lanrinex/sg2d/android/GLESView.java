@@ -530,7 +530,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 				makeTouchPointData(touchPoints, i * 3, event, i);
 			}
 		
-			if(dirty) 
+			if(dirty || ma == MotionEvent.ACTION_CANCEL) 
 			{
 				final int types = ma;
 				if(mThreadingRender)

@@ -35,7 +35,6 @@ public class ExtUtil {
                 }
             };
             mediaScanConnection = new MediaScannerConnection(SG2DNative.context, client);
-            mediaScanConnection.connect();
             waitScaleQueue.add(path);
             mediaScanConnection.connect();
             return;
