@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,10 +84,6 @@ public class NaNoStartChainTest extends GameTest {
 		return (MNMServiceProvider) GameSP.sp;
 	}
 
-	private void waitUntil(BooleanSupplier condition) {
-		waitFor(condition);
-	}
-
 	/** 隐私协议框里的按钮 */
 	private static void press(Dialog dialog, String text) {
 		Button button = findButton(dialog.getWindow().getDecorView(), text);
@@ -125,7 +119,7 @@ public class NaNoStartChainTest extends GameTest {
 		int[] granted = new int[DANGEROUS.length];
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 
-		waitUntil(() -> sp().mbInit);
+		waitFor(() -> sp().mbInit);
 		Map<String, String> check = checks.get(0);
 		assertEquals("10086", check.get("app_id"));
 		assertEquals("elang", check.get("platform_mark"));
@@ -154,7 +148,7 @@ public class NaNoStartChainTest extends GameTest {
 		GameSP.initialize("elang");
 		press(ShadowDialog.getLatestDialog(), "同意");
 		assertNull(shadowOf(main).getLastRequestedPermission());
-		waitUntil(() -> sp().mbInit);
+		waitFor(() -> sp().mbInit);
 
 		// MainActivity 自己的 666 不属于 NaNo 的流程
 		checks.clear();
@@ -169,7 +163,7 @@ public class NaNoStartChainTest extends GameTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DANGEROUS);
 		GameSP.initialize("elang");
 		press(ShadowDialog.getLatestDialog(), "同意");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "请使用真机".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
 		tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -184,12 +178,12 @@ public class NaNoStartChainTest extends GameTest {
 		answer = "not json";
 		GameSP.initialize("elang");
 		press(ShadowDialog.getLatestDialog(), "同意");
-		waitUntil(() -> sp().mbInit);
+		waitFor(() -> sp().mbInit);
 
 		server.stop(0);
 		GameSP.sp = null;
 		GameSP.initialize("elang");
-		waitUntil(() -> sp().mbInit);
+		waitFor(() -> sp().mbInit);
 	}
 
 	@Test
@@ -198,7 +192,7 @@ public class NaNoStartChainTest extends GameTest {
 		NaNoSDK.getInstance().getSDKParams().putString("quicksdk_product_code", "");
 		GameSP.initialize("elang");
 		press(ShadowDialog.getLatestDialog(), "同意");
-		waitUntil(() -> "初始化失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "初始化失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(sp().mbInit);
 	}
 
@@ -232,14 +226,14 @@ public class NaNoStartChainTest extends GameTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DANGEROUS);
 		GameSP.initialize("elang");
 		press(ShadowDialog.getLatestDialog(), "同意");
-		waitUntil(() -> sp().mbInit);
+		waitFor(() -> sp().mbInit);
 		assertTrue(checks.isEmpty());
 
 		// 一个模拟器特征就要问服务器
 		ShadowSystemProperties.override("ro.hardware", "vbox86");
 		GameSP.sp = null;
 		GameSP.initialize("elang");
-		waitUntil(() -> sp().mbInit);
+		waitFor(() -> sp().mbInit);
 		assertEquals(1, checks.size());
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 
 import com.lanrinex.nanobox.NaNoSDK;
 import com.lanrinex.nanobox.elang.SplashActivity;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** 测试基类: 设备设置成真机的样子, 启动游戏, 读取引擎替身的日志 */
@@ -38,7 +38,7 @@ public abstract class GameTest {
 		gles.reqGlEsVersion = 0x00020000;
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setDeviceConfigurationInfo(gles);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("sgz.versionCheckUrl", "http://127.0.0.1:1/none");
 	}
 

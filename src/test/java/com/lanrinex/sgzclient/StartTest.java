@@ -1,6 +1,5 @@
 package com.lanrinex.sgzclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 

@@ -20,6 +20,7 @@ import com.lanrinex.sgzclient.sp.core.GameSP;
 import com.lanrinex.sgzclient.sp.core.ServiceProvider;
 import com.quicksdk.QuickSDK;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +57,7 @@ public class OperatorMessagesTest extends GameTest {
 	}
 
 	private List<String> sent(int what) {
-		List<String> data = new java.util.ArrayList<String>();
+		List<String> data = new ArrayList<String>();
 		for (String line : engineLog()) {
 			if (line.startsWith("sendGameMessage " + what + " ")) {
 				data.add(line.substring(("sendGameMessage " + what + " ").length()));
