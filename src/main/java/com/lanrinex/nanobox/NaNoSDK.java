@@ -152,12 +152,22 @@ public class NaNoSDK {
 	public void init(Activity activity, NaNoInitListener listener) {
 		mActivity = activity;
 		mListener = listener;
+		// 引擎从自己的线程调用, 对话框/权限/检测都要在UI线程
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				askPrivacy();
+			}
+		});
+	}
+
+	private void askPrivacy() {
 		if ("1".equals(SharedPreferencesUtils.getData(KEY_PRIVACY_AGREED))) {
 			requestPermissions();
 			return;
 		}
 		// 拒绝时PrivacyDialog自己关闭Activity
-		PrivacyDialog.show(activity, null, new PrivacyDialog.OnAgreeListener() {
+		PrivacyDialog.show(mActivity, null, new PrivacyDialog.OnAgreeListener() {
 			@Override
 			public void onAgree() {
 				SharedPreferencesUtils.putData(KEY_PRIVACY_AGREED, "1");

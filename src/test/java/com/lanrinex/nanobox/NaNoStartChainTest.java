@@ -25,12 +25,15 @@ import com.lanrinex.sgzclient.sp.core.GameSP;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -107,9 +110,12 @@ public class NaNoStartChainTest extends GameTest {
 	}
 
 	@Test
-	public void engineStartsTheChainFromConsentToChannelInit() {
+	public void engineStartsTheChainFromConsentToChannelInit() throws Exception {
 		assertFalse(JPushInterface.getRegistrationID(main).isEmpty());
-		GameSP.initialize("elang");
+		Thread engine = new Thread(() -> GameSP.initialize("elang")); // 引擎从自己的线程调用
+		engine.start();
+		waitFor(() -> !engine.isAlive());
+		idle();
 		Dialog privacy = ShadowDialog.getLatestDialog();
 		assertTrue(privacy instanceof PrivacyDialog);
 		press(privacy, "同意");
@@ -123,7 +129,16 @@ public class NaNoStartChainTest extends GameTest {
 		Map<String, String> check = checks.get(0);
 		assertEquals("10086", check.get("app_id"));
 		assertEquals("elang", check.get("platform_mark"));
-		assertEquals(32, check.get("sign").length());
+		// 服务器按收到的参数 (排序, k=v用&连接, 后接密钥) 重算MD5, 应与sign相同
+		Map<String, String> received = new TreeMap<String, String>(check);
+		String sign = received.remove("sign");
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, String> entry : received.entrySet()) {
+			text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append("=").append(entry.getValue());
+		}
+		text.append(NaNoSDK.getInstance().getAppClientSecret());
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(text.toString().getBytes("UTF-8"));
+		assertEquals(String.format("%032x", new BigInteger(1, md5)), sign);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +104,22 @@ public class EngineBridgeTest extends GameTest {
 		waitFor(() -> "InstallRes".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals("资源包安装失败！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(lines("applicationInitialize").isEmpty());
+	}
+
+	@Test
+	public void noRoomForThePackShowsTheAppIniterError() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc")); // 剩余空间为0
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idle();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+		Field files = c.get().getBaseContext().getClass().getDeclaredField("mFilesDir");
+		files.setAccessible(true);
+		files.set(c.get().getBaseContext(), new File("/proc"));
+		c.setup();
+		idle();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("AppIniter", String.valueOf(shadowOf(error).getTitle()));
+		assertEquals(LanguageTips.getLanguageTips(18), shadowOf(error).getMessage().toString());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.lanrinex.nanobox.verify;
 
+import android.text.TextUtils;
+
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
@@ -8,10 +10,14 @@ public class NaNoProxy {
 
 	/**
 	 * 签名: 参数按key排序拼成k=v&k=v, 后接密钥, 取MD5小写十六进制
+	 * 空的key或value不会被发送 (HttpUtils.urlParamsFormat), 也不参与签名
 	 */
 	public static String signParams(Map<String, String> params, String secret) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> entry : new TreeMap<String, String>(params).entrySet()) {
+			if (TextUtils.isEmpty(entry.getKey()) || TextUtils.isEmpty(entry.getValue())) {
+				continue;
+			}
 			if (sb.length() > 0) {
 				sb.append("&");
 			}

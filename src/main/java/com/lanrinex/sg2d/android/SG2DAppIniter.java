@@ -37,6 +37,15 @@ public class SG2DAppIniter extends Handler {
 		}
 	}
 
+	// post()只是排队, 初始化项在这里才真正执行, 出错同样报告
+	@Override public void dispatchMessage(Message msg) {
+		try {
+			super.dispatchMessage(msg);
+		} catch (Throwable err) {
+			mErrorReporter.reportError("AppIniter", err.getMessage());
+		}
+	}
+
 	private SG2DErrorReporter mErrorReporter;
 	private ArrayList<InitTerm> mInitList;
 	private int mRunIndex;
