@@ -30,7 +30,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.lanrinex.nanobox.elang.SplashActivity;
 import com.lanrinex.sg2d.android.GLESView;
 import com.lanrinex.sg2d.android.os.ExtUtil;
 
@@ -109,9 +108,7 @@ public class EngineBridgeTest extends GameTest {
 	@Test
 	public void noRoomForThePackShowsTheAppIniterError() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc")); // 剩余空间为0
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idle();
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, mainIntent());
 		Field files = c.get().getBaseContext().getClass().getDeclaredField("mFilesDir");
 		files.setAccessible(true);
 		files.set(c.get().getBaseContext(), new File("/proc"));
@@ -322,9 +319,7 @@ public class EngineBridgeTest extends GameTest {
 	}
 
 	private ActivityController<MainActivity> launch() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idle();
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(MainActivity.class, mainIntent()).setup();
 	}
 
 	private static ActivityController<MainActivity> started(ActivityController<MainActivity> c) {

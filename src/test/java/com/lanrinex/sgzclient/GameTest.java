@@ -58,16 +58,20 @@ public abstract class GameTest {
 
 	/** SplashActivity 跳转后的 MainActivity, 初始化链执行完 */
 	protected MainActivity startGame() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idle();
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup().get();
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return main.getGLESView() != null;
 			}
 		});
 		return main;
+	}
+
+	/** SplashActivity 跳转到 MainActivity 的 Intent */
+	protected static Intent mainIntent() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idle();
+		return shadowOf(splash).getNextStartedActivity();
 	}
 
 	protected static void idle() {
