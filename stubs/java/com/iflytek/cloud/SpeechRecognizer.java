@@ -60,6 +60,15 @@ public class SpeechRecognizer {
 		return SUCCESS;
 	}
 
+	public synchronized boolean isListening() {
+		return mListener != null;
+	}
+
+	// Ends the session without an answer, as the real SDK does.
+	public synchronized void cancel() {
+		mListener = null;
+	}
+
 	public void stopListening() {
 		RecognizerListener listener;
 		synchronized (this) {

@@ -542,6 +542,8 @@ public class MainActivity extends SG2DActivity
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		}
 		catch (Exception ex)
 		{

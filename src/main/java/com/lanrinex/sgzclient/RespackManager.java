@@ -69,7 +69,7 @@ public class RespackManager {
 	    			for(int i = 0; i < descDirs.length; i++) {
 	    				if (null != descDirs[i]) {
 	    					File file = new File(descDirs[i].getPath() + relPath);
-	    					long usableSpace = descDirs[i].getFreeSpace();
+	    					long usableSpace = descDirs[i].getUsableSpace();
 	    					if(file.exists()) usableSpace -= file.length();
 	    					if(usableSpace >= uncompressedSize){
 	            				Log.d(TAG, "即将生成RD文件于："+file.getPath());
@@ -133,6 +133,11 @@ public class RespackManager {
 				    stream.close();
 				} catch (IOException e) {
 				    e.printStackTrace();
+				    try {
+				        stream.close();
+				    } catch (IOException ce) {
+				        ce.printStackTrace();
+				    }
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -159,6 +164,11 @@ public class RespackManager {
         					    stream.close();
         					} catch (IOException e) {
         					    e.printStackTrace();
+        					    try {
+        					        stream.close();
+        					    } catch (IOException ce) {
+        					        ce.printStackTrace();
+        					    }
         					}
         				} catch (FileNotFoundException e) {
         					e.printStackTrace();
@@ -168,6 +178,7 @@ public class RespackManager {
                             term.complete();
                         }
                     } catch (Error e){
+                        dialog.dismiss();
                         if (term != null) {
                             term.reportError("InstallRes", e.getMessage());
                         }

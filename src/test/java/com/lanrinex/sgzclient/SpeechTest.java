@@ -45,6 +45,12 @@ public class SpeechTest extends GameTest {
 		assertEquals(1, log("SpeechRecognizer", "session").size());
 		GameMisc.SpeechOperation(new byte[100]);
 		waitFor(() -> log("sgzClient", "SendMessage2CPP").size() == 3);
+
+		// 识别器正忙, 开始听写失败也要告诉引擎
+		GameMisc.SpeechOperation(new byte[12800]);
+		GameMisc.SpeechOperation(new byte[100]);
+		waitFor(() -> log("sgzClient", "SendMessage2CPP").size() == 5);
+		assertTrue(log("sgzClient", "SendMessage2CPP").subList(3, 5).contains("SendMessage2CPP 202 "));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class SteamSpeech {
 				if(ret != 0)
 				{
 					Log.d(TAG,"开始听写失败!!!"+ ret);
+					GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_ERROR, "");
 					return;
 				}
 				
@@ -95,7 +96,13 @@ public class SteamSpeech {
 	
 	public void CancelListen()
 	{
-		m_bCancel = true;
+		if(m_SR.isListening())
+		{
+			m_SR.cancel();
+			GameMisc.SendMessage2CPP(GameMisc.J2C_SPEECH_ERROR, "");
+		}
+		else
+			m_bCancel = true;
 	}
 	
 	private InitListener mInitListener = new InitListener() {

@@ -76,7 +76,7 @@ public class VersionUpdate extends Thread
     }
 
     //检查版本更新使用的URL
-    private static final String VERSION_CHECK_URL = "http://api.update.example/Api/andVersion.html";
+    private static final String VERSION_CHECK_URL = "https://api.update.example/Api/andVersion.html";
 
     private static final String TAG = "VersionUpdate";
 
@@ -289,6 +289,7 @@ public class VersionUpdate extends Thread
                 {
                     Log.d(TAG, "下载更新包"+url+"异常："+ex.getMessage());
                     showErrMsg = true;
+                    if(conn!=null) conn.disconnect();
                 }
             }
             while(false);

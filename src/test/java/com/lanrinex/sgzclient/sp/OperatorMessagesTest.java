@@ -141,6 +141,10 @@ public class OperatorMessagesTest extends GameTest {
 		assertEquals("6", lastRole().getString("roleLevel"));
 		assertEquals("101服", lastRole().getString("serverName"));
 		assertEquals(CHAR_ID, lastRole().getString("roleID"));
+
+		// 同一次登录换另一个角色进入游戏, 创建时间是那个角色的
+		sp.handleGameMessage(2007, "1101/李四/" + ((1710000000L << 32) | 8) + "/2//x");
+		assertEquals(1710000000L, lastRole().getLong("roleCreateTime"));
 	}
 
 	@Test

@@ -299,10 +299,11 @@ public class MNMServiceProvider extends ServiceProvider
     {
         mbEnter = true;
         mServerId = nsid;
+        boolean otherChar = !charid.equals(mCharId);
         mCharId = charid;
         mCharLvl = level;
         mCharName = charname;
-        if(mRoleCreateTime == 0) {
+        if(mRoleCreateTime == 0 || otherChar) {
             long lct = Long.parseLong(charid);
             Log.d("userCreateChar", "lct : " + lct);
             String hex = Long.toHexString(lct);

@@ -253,7 +253,7 @@ public abstract class ServiceProvider
 		ln.setTitle(mActivity.getString(strResId));
 		ln.setNotificationId(notifyId);
 		long curTime = System.currentTimeMillis();
-		curTime += nLocalTime * 1000;
+		curTime += nLocalTime * 1000L;
 		ln.setBroadcastTime(new Date(curTime));
 		JPushInterface.addLocalNotification(mActivity, ln);
 
