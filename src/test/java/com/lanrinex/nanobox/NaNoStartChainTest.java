@@ -129,6 +129,7 @@ public class NaNoStartChainTest extends GameTest {
 		Map<String, String> check = checks.get(0);
 		assertEquals("10086", check.get("app_id"));
 		assertEquals("elang", check.get("platform_mark"));
+		assertEquals("2", check.get("user_app_num"));
 		// 服务器按收到的参数 (排序, k=v用&连接, 后接密钥) 重算MD5, 应与sign相同
 		Map<String, String> received = new TreeMap<String, String>(check);
 		String sign = received.remove("sign");

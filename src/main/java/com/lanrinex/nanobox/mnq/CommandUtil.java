@@ -35,7 +35,7 @@ public class CommandUtil {
 					String fileBufferStr = new String(buffer,0,len);
 					fileBuffer.append(fileBufferStr);
 				}
-			} while(len>=512);
+			} while(len>0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -58,8 +58,8 @@ public class CommandUtil {
 			bufferosw.write('\n');
 			bufferosw.flush(); // 清空缓冲区，将命令发出
 			bufferosw.close(); // 关闭输出流 发送命令完毕
+			String str = getStrFromBufferInputSteam(bufferisr); // 读到命令结束, 输出多时不会堵住命令
 			process.waitFor(); // 等待命令执行完成
-			String str = getStrFromBufferInputSteam(bufferisr);
 			return str;
 		} catch (Exception e) {
 		} finally { // 释放资源

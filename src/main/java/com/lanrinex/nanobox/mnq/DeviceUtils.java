@@ -166,7 +166,7 @@ public class DeviceUtils {
 		String packageInfos = CommandUtil.getSingleInstance().exec("pm list package -3");
 		if (!TextUtils.isEmpty(packageInfos)) {
 			String[] packageArr = packageInfos.split("package:");
-			userNum = packageArr.length;
+			userNum = packageArr.length - 1; // 列表以"package:"开头, 第一段为空
 		}
 		return userNum;
 	}
