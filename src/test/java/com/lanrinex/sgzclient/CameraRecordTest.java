@@ -64,6 +64,15 @@ public class CameraRecordTest extends GameTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 		shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
 		assertTrue(engineLog().contains("onPreviewFrame 7 1 115200 320 240 320"));
+		// 打开后换分辨率: 缓冲和帧按新尺寸, 不支持的尺寸退回支持的第一个
+		assertTrue(proxy.setResolution(640, 480));
+		List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
+		assertEquals(640 * 480 * 2, buffers.get(buffers.size() - 1).length);
+		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertTrue(engineLog().contains("onPreviewFrame 7 1 460800 640 480 640"));
+		assertTrue(proxy.setResolution(100, 100));
+		shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+		assertEquals("onPreviewFrame 7 1 115200 320 240 320", engineLog().get(engineLog().size() - 1));
 		assertTrue(proxy.switchFlashLight(true));
 		assertEquals("torch", camera.getParameters().getFlashMode());
 
@@ -76,6 +85,7 @@ public class CameraRecordTest extends GameTest {
 		out.videoWidth = 320;
 		out.videoHeight = 240;
 		final String path = new File(main.getCacheDir(), "rec.mp4").getPath();
+		proxy.setUsingAudioDevice(false);
 		FutureTask<Boolean> record = new FutureTask<Boolean>(() -> proxy.startRecord(path, out, 0, 0, 100, 80));
 		Thread engine = new Thread(record);
 		engine.setDaemon(true);
@@ -94,6 +104,7 @@ public class CameraRecordTest extends GameTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, srec.getState());
 		assertEquals(path, srec.getOutputPath());
 		assertEquals(camera, srec.getCamera());
+		assertEquals(0, srec.getAudioSource()); // 引擎没用麦克风
 		assertFalse(shadowOf(camera).isLocked());
 		assertTrue(proxy.stopRecord());
 		idle();

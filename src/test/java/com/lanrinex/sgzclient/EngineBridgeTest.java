@@ -30,6 +30,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.lanrinex.sg2d.android.GLESFrameHandler;
 import com.lanrinex.sg2d.android.GLESView;
 import com.lanrinex.sg2d.android.os.ExtUtil;
 
@@ -120,7 +121,7 @@ public class EngineBridgeTest extends GameTest {
 	}
 
 	@Test
-	public void surfaceAndFramesReachTheEngineWindow() {
+	public void surfaceAndFramesReachTheEngineWindow() throws Exception {
 		GLESView v = view();
 		v.onSurfaceChanged(null, 1024, 600);
 		v.onDrawFrame(null);
@@ -130,6 +131,19 @@ public class EngineBridgeTest extends GameTest {
 		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, v.getRenderMode());
 		v.setFrameRate(30);
 		assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, v.getRenderMode());
+
+		// 帧线程停了可再开, 刚开就停也停得住
+		Field f = GLESView.class.getDeclaredField("frameHandler");
+		f.setAccessible(true);
+		GLESFrameHandler frames = (GLESFrameHandler) f.get(v);
+		frames.stop();
+		Thread t = new Thread(() -> {
+			frames.start();
+			frames.stop();
+		});
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> !t.isAlive());
 	}
 
 	@Test
@@ -156,7 +170,7 @@ public class EngineBridgeTest extends GameTest {
 		assertTrue(v.onGenericMotionEvent(motion(MotionEvent.ACTION_HOVER_MOVE, InputDevice.SOURCE_MOUSE, 5, 6, 0)));
 		assertTrue(v.onGenericMotionEvent(motion(MotionEvent.ACTION_SCROLL, InputDevice.SOURCE_MOUSE, 5, 6, 1)));
 		waitFor(() -> engineLog().contains("windowPointer 3 2 0 0 1"));
-		assertEquals(Arrays.asList("windowKeyEvent 3 1 29 30 5", "windowKeyEvent 3 2 29 30 2"), lines("windowKeyEvent"));
+		assertEquals(Arrays.asList("windowKeyEvent 3 1 29 97 5", "windowKeyEvent 3 2 29 65 2"), lines("windowKeyEvent"));
 		assertEquals(Arrays.asList("windowJoystickEvent 3 pad7 1 0.5 -0.5 0"), lines("windowJoystickEvent"));
 		assertEquals(Arrays.asList("windowPointer 3 1 5 6 0", "windowPointer 3 2 0 0 1"), lines("windowPointer"));
 	}

@@ -21,7 +21,6 @@ public class GLESFrameHandler {
 		}
 
 		public void run() {
-			stopFlag = false;
 			while (!stopFlag) {
 				long oldtm = System.currentTimeMillis();	// record running time		
 
@@ -73,6 +72,7 @@ public class GLESFrameHandler {
 			this.runThread = new Thread(this.runnable, "GLESFrameHandler");
 			this.runThread.setPriority(6);
 		}
+		this.runnable.stopFlag = false;
 		this.runThread.start();
 	}
 

@@ -289,11 +289,16 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     private static class ContextFactory implements GLSurfaceView.EGLContextFactory {
         
         private static int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
+        private int mGlesVersion;
+        
+        public ContextFactory(int glesVersion) {
+            mGlesVersion = glesVersion;
+        }
         
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-            Log.w(TAG, "creating OpenGL ES 2.0 context");
+            Log.w(TAG, "creating OpenGL ES " + mGlesVersion + ".0 context");
             checkEglError("Before eglCreateContext", egl);
-            int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+            int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, mGlesVersion, EGL10.EGL_NONE };
             EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
             checkEglError("After eglCreateContext", egl);
             return context;
@@ -374,7 +379,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     	setFocusableInTouchMode(true);
     	
     	setEGLContextClientVersion(glesVersion);
-    	setEGLContextFactory(new ContextFactory());
+    	setEGLContextFactory(new ContextFactory(glesVersion));
     	if(mDepthStencilEnabled) {
     		setEGLConfigChooser(new ConfigChooser(8,8,8,8,24,8,mAntiAlias));
     	} else {
@@ -402,6 +407,17 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         	ClipBoard.getSingleton().setClipBoardMgr((ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE));// 得到剪贴板管理器
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+    	if(mInputViewAdjuster != null)
+    	{
+    		mInputViewAdjuster.cancel();
+    		mInputViewAdjuster = null;
+    	}
+    	super.onDetachedFromWindow();
     }
     
     public void setFrameRate(int fps)
@@ -652,7 +668,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     {
     	final int ma = event.getAction();
     	final int keyCode = event.getKeyCode() ;
-		final int unicodeChar = event.getScanCode();
+		final int unicodeChar = event.getUnicodeChar();
     	int mmBits = event.getMetaState();
     	int modifier = 0;
     	if ( (mmBits&0x00001000) != 0) modifier |= 1;  //META_CTRL_ON

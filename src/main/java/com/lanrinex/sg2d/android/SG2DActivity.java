@@ -27,8 +27,9 @@ public class SG2DActivity extends Activity implements SG2DErrorReporter {
 
 	protected void initializeApplication() {
 		if (cApplication != 0) return;
+		long app = 0;
 		try {
-			long app = SG2DNative.applicationInitialize(this, this.getPackageName(), this.getPackageResourcePath(), this.getFilesDir().getPath(), this.getCacheDir().getPath());
+			app = SG2DNative.applicationInitialize(this, this.getPackageName(), this.getPackageResourcePath(), this.getFilesDir().getPath(), this.getCacheDir().getPath());
 
 			if (((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion < 0x00020000) {
 				throw new Error("OpenGL 2.0 unsupport!");
@@ -43,6 +44,7 @@ public class SG2DActivity extends Activity implements SG2DErrorReporter {
 			// After initialize
 			cApplication = app;
 		} catch (Error err) {
+			if (app != 0) SG2DNative.applicationExit(app);
 			reportError("InitApp", err.getMessage()); }
 	}
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.lanrinex.sg2d.android.SG2DNative;
 
 public class MediaRecorderPreview implements SurfaceHolder.Callback {
-	private boolean mSurfaceCreated = false;
+	private volatile boolean mSurfaceCreated = false;
 	private SurfaceView mSurfaceView;
 
 	public MediaRecorderPreview(final int x, final int y, final int width, final int height) {

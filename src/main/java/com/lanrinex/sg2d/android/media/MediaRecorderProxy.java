@@ -161,6 +161,9 @@ public class MediaRecorderProxy {
 			return setupCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (m_Camera != null) {
+				uninitializeCamera();
+			}
 			return false;
 		}
 	}
@@ -168,8 +171,6 @@ public class MediaRecorderProxy {
 	private boolean setupCamera() {
 		m_Camera.setPreviewCallback(null);
 		m_Camera.setPreviewCallbackWithBuffer(m_PreviewCallback);
-		m_Camera.addCallbackBuffer(new byte[m_PreviewWidth * m_PreviewHeight * 2]);
-		m_Camera.addCallbackBuffer(new byte[m_PreviewWidth * m_PreviewHeight * 2]);
 
 		WindowManager wm = (WindowManager) SG2DNative.context.getWindowManager();
 
@@ -187,7 +188,11 @@ public class MediaRecorderProxy {
 		} else {
 			desireSize = supportedSize.get(0);
 			param.setPreviewSize(desireSize.width, desireSize.height);
+			m_PreviewWidth = desireSize.width;
+			m_PreviewHeight = desireSize.height;
 		}
+		m_Camera.addCallbackBuffer(new byte[m_PreviewWidth * m_PreviewHeight * 2]);
+		m_Camera.addCallbackBuffer(new byte[m_PreviewWidth * m_PreviewHeight * 2]);
 
 		if (param.getSupportedFocusModes().contains(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 			param.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -234,6 +239,9 @@ public class MediaRecorderProxy {
 			Parameters params = m_Camera.getParameters();
 			params.setPreviewSize(width, height);
 			m_Camera.setParameters(params);
+			m_PreviewWidth = width;
+			m_PreviewHeight = height;
+			setupCamera();
 		}
 
 		return true;
@@ -277,7 +285,9 @@ public class MediaRecorderProxy {
 		m_Recorder.setCamera(m_Camera);
 
 		m_Recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-		m_Recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		if (m_UsingAudioDevice) {
+			m_Recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		}
 
 		m_Recorder.setOrientationHint(rotation);
 
@@ -291,16 +301,23 @@ public class MediaRecorderProxy {
 			m_Recorder.setVideoEncodingBitRate(param.videoBitRate);
 			m_Recorder.setVideoFrameRate(param.videoFPS);
 
-			m_Recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			m_Recorder.setAudioSamplingRate(param.audioSampleRate);
-			m_Recorder.setAudioChannels(param.audioChannels);
-			m_Recorder.setAudioEncodingBitRate(128 * 1024);
+			if (m_UsingAudioDevice) {
+				m_Recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+				m_Recorder.setAudioSamplingRate(param.audioSampleRate);
+				m_Recorder.setAudioChannels(param.audioChannels);
+				m_Recorder.setAudioEncodingBitRate(128 * 1024);
+			}
 
 			m_Recorder.prepare();
 			m_Recorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			uninitializeRecorder();
+			try {
+				m_Camera.reconnect();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 			startPreview();
 
 			return false;

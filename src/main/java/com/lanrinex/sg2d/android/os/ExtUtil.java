@@ -43,7 +43,7 @@ public class ExtUtil {
         scanNextMediaFile();
     }
 
-    private static void scanNextMediaFile() {
+    private static synchronized void scanNextMediaFile() {
         if (canDoScan && waitScaleQueue.size() > 0) {
             canDoScan = false;
             mediaScanConnection.scanFile(waitScaleQueue.get(0), null);
