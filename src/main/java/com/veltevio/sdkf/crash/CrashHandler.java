@@ -24,15 +24,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread thread, final Throwable ex) {
 
-        // get the stack trace as string
+        // get the stack trace as string (printStackTrace prints the causes too)
 
         StringWriter stringWriter = new StringWriter();
         PrintWriter writer = new PrintWriter(stringWriter);
-        Throwable throwable = ex;
-        while (throwable != null) {
-            throwable.printStackTrace(writer);
-            throwable = throwable.getCause();
-        }
+        ex.printStackTrace(writer);
 
         final ErrorReport report = new ErrorReport(Severity.error,
                 stringWriter.toString(), ErrorType.UNHANDLED, null);

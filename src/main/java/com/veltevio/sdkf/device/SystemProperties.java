@@ -18,10 +18,10 @@ public final class SystemProperties {
 
 	private static Map cache = null;
 
-	public static String getProperty(Context ctx, String name) {
+	public static synchronized String getProperty(Context ctx, String name) {
 		String property = null;
 		if (name != null && !name.trim().equals("")) {
-			if (cache == null) {
+			if (cache == null || cache.isEmpty()) {
 				cache = new HashMap();
 				List data = ProcessUtil.runCommand(ctx, new String[] {
 						"/system/bin/sh", "-c", "getprop" });
