@@ -236,9 +236,6 @@ public class MediaRecorderProxy {
 			m_PreviewWidth = width;
 			m_PreviewHeight = height;
 		} else {
-			Parameters params = m_Camera.getParameters();
-			params.setPreviewSize(width, height);
-			m_Camera.setParameters(params);
 			m_PreviewWidth = width;
 			m_PreviewHeight = height;
 			setupCamera();
