@@ -19,7 +19,7 @@
 #define TAG "sgzClient"
 #define CHUNK 65536
 
-enum { APPLICATION = 1, RENDER_WINDOW, WINDOW };
+enum { APPLICATION = 1, RENDER_WORKER, WINDOW };
 
 static const char nullstr[] = "(null)";
 
@@ -180,13 +180,13 @@ static int extract(JNIEnv *env, FILE *in, const struct zentry *e, struct sink *s
 	z_stream zs;
 	uint32_t left = e->csize;
 	size_t n;
-	int zr = Z_OK, ok = e->method == 0 || e->method == 8;
+	int zr = Z_OK, ok = e->method == 0 || e->method == Z_DEFLATED;
 
 	if ((buf = malloc(2 * CHUNK)) == NULL)
 		return 0;
 	obuf = buf + CHUNK;
 	memset(&zs, 0, sizeof(zs));
-	if (ok && e->method == 8)
+	if (ok && e->method == Z_DEFLATED)
 		ok = inflateInit2(&zs, -MAX_WBITS) == Z_OK;
 	while (ok && left > 0 && zr != Z_STREAM_END) {
 		n = fread(buf, 1, left < CHUNK ? left : CHUNK, in);
@@ -207,7 +207,7 @@ static int extract(JNIEnv *env, FILE *in, const struct zentry *e, struct sink *s
 			} while (ok && zs.avail_out == 0 && zr != Z_STREAM_END);
 		}
 	}
-	if (e->method == 8)
+	if (e->method == Z_DEFLATED)
 		inflateEnd(&zs);
 	free(buf);
 	return ok && s->done == e->usize && s->crc == e->crc;
@@ -230,10 +230,10 @@ static void mkparents(const char *path)
 }
 
 /* Caller (RespackManager.installReadOnlyDisk) passes: the APK path, the entry
- * name inside it, the destination file path (in the "password" slot). */
-JNIEXPORT jboolean JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_uncompressZipFile(JNIEnv *env, jclass cls, jstring zipName, jstring path, jstring password, jobject dialog)
+ * name inside it, the destination file path. */
+JNIEXPORT jboolean JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_uncompressZipFile(JNIEnv *env, jclass cls, jstring zipName, jstring path, jstring destPath, jobject dialog)
 {
-	const char *zip = str(env, zipName), *name = str(env, path), *dest = str(env, password);
+	const char *zip = str(env, zipName), *name = str(env, path), *dest = str(env, destPath);
 	struct sink s = { NULL, crc32(0, NULL, 0), 0, 0, dialog, NULL };
 	struct zentry e;
 	FILE *in = NULL;
@@ -256,7 +256,7 @@ JNIEXPORT jboolean JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_uncompressZ
 	}
 	unstr(env, zipName, zip);
 	unstr(env, path, name);
-	unstr(env, password, dest);
+	unstr(env, destPath, dest);
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
@@ -320,7 +320,7 @@ JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_applicationRunF
 JNIEXPORT jlong JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_renderSurfaceCreated(JNIEnv *env, jclass cls, jlong drawWnd, jint msaa, jboolean depth, jboolean thread)
 {
 	logmsg(env, "renderSurfaceCreated %lld %d %d %d", (long long)drawWnd, msaa, depth, thread);
-	return RENDER_WINDOW;
+	return RENDER_WORKER;
 }
 
 JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_renderDrawFrame(JNIEnv *env, jclass cls, jlong wnd)
@@ -328,9 +328,9 @@ JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_renderDrawFrame
 	logmsg(env, "renderDrawFrame %lld", (long long)wnd);
 }
 
-JNIEXPORT jlong JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_windowInitialize(JNIEnv *env, jclass cls, jobject view, jlong app, jlong drawWnd, jint keyboard, jint returnkey, jfloat scale)
+JNIEXPORT jlong JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_windowInitialize(JNIEnv *env, jclass cls, jobject view, jlong app, jlong drawWnd, jint width, jint height, jfloat scale)
 {
-	logmsg(env, "windowInitialize %lld %lld %d %d %g", (long long)app, (long long)drawWnd, keyboard, returnkey, scale);
+	logmsg(env, "windowInitialize %lld %lld %d %d %g", (long long)app, (long long)drawWnd, width, height, scale);
 	return WINDOW;
 }
 
@@ -339,9 +339,9 @@ JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_windowReisze(JN
 	logmsg(env, "windowReisze %lld %d %d %g", (long long)wnd, width, height, scale);
 }
 
-JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_windowKeyEvent(JNIEnv *env, jclass cls, jlong wnd, jint type, jint keyCode, jint unicodeChar, jint repeatCount)
+JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_windowKeyEvent(JNIEnv *env, jclass cls, jlong wnd, jint type, jint keyCode, jint unicodeChar, jint modifiers)
 {
-	logmsg(env, "windowKeyEvent %lld %d %d %d %d", (long long)wnd, type, keyCode, unicodeChar, repeatCount);
+	logmsg(env, "windowKeyEvent %lld %d %d %d %d", (long long)wnd, type, keyCode, unicodeChar, modifiers);
 }
 
 JNIEXPORT void JNICALL Java_com_lanrinex_sg2d_android_SG2DNative_windowTouch(JNIEnv *env, jclass cls, jlong wnd, jint type, jint count, jintArray coords)

@@ -132,7 +132,7 @@ public class CameraRecordTest extends GameTest {
 				camera.release();
 			}
 		}
-		Method best = MediaRecorderProxy.class.getDeclaredMethod("dettectBestPreviewFPS", List.class);
+		Method best = MediaRecorderProxy.class.getDeclaredMethod("detectBestPreviewFPS", List.class);
 		best.setAccessible(true);
 		MediaRecorderProxy proxy = MediaRecorderProxy.createInstance(7);
 		int[] tooSlow = { 500, 800 };

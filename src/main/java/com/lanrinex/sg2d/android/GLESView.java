@@ -120,8 +120,8 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display,
                 EGLConfig[] configs) {
-            EGLConfig chsen = null;
-            int chsenSample = 0;
+            EGLConfig chosen = null;
+            int chosenSample = 0;
             for(EGLConfig config : configs) {
 				int d = findConfigAttrib(egl, display, config,
 						EGL10.EGL_DEPTH_SIZE, 0);
@@ -144,8 +144,8 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 					continue;
 				}
 
-				if(chsen == null) {
-					chsen = config;
+				if(chosen == null) {
+					chosen = config;
 				}
 				if(DEBUG) {
 					printConfig(egl, display, config);
@@ -154,20 +154,20 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 				int sample = findConfigAttrib(egl, display, config,EGL10.EGL_SAMPLES, 0);
 				if(findConfigAttrib(egl, display, config,EGL10.EGL_SAMPLE_BUFFERS, 0) > 0) {
 					int diff = Math.abs(sample - mSampler);
-					int lastDiff = Math.abs(chsenSample - mSampler);
+					int lastDiff = Math.abs(chosenSample - mSampler);
 					if(diff < lastDiff)
 					{
 						if(diff == 0)
 						{
 							return config;
 						}
-						chsen = config;
-						chsenSample = sample;
+						chosen = config;
+						chosenSample = sample;
 					}
 				}
 			}
 			
-			return chsen;
+			return chosen;
         }
 
         private int findConfigAttrib(EGL10 egl, EGLDisplay display,
@@ -507,21 +507,21 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         	return true;
         }
         
-		int ma = event.getAction() & MotionEvent.ACTION_MASK;
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
     	int index = event.getActionIndex();
-    	switch(ma)
+    	switch(action)
     	{
 		case MotionEvent.ACTION_DOWN:
     	case MotionEvent.ACTION_POINTER_DOWN:
     		updatePointerPosition(event, index);
 			makeTouchPointData(touchPoints, 0, event, index);
 			if(mThreadingRender)
-				SG2DNative.windowTouch(cRenderWindow, 1, 1, touchPoints);
+				SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_DOWN, 1, touchPoints);
 			else
 				queueEvent(new Runnable() {
 		           @Override
 		           public void run() {
-		               SG2DNative.windowTouch(cRenderWindow, 1, 1, touchPoints);
+		               SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_DOWN, 1, touchPoints);
 		           }});
 			break;
     	case MotionEvent.ACTION_POINTER_UP:	
@@ -529,12 +529,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     		removePointerPosition(event, index);
     		makeTouchPointData(touchPoints, 0, event, index);
     		if(mThreadingRender)
-    			SG2DNative.windowTouch(cRenderWindow, 3, 1, touchPoints);
+    			SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_UP, 1, touchPoints);
     		else
     			queueEvent(new Runnable() {
 	               @Override
 	               public void run() {
-	                   SG2DNative.windowTouch(cRenderWindow, 3, 1, touchPoints);
+	                   SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_UP, 1, touchPoints);
 	               }});
     		break;
 		case MotionEvent.ACTION_MOVE:
@@ -546,16 +546,15 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 				makeTouchPointData(touchPoints, i * 3, event, i);
 			}
 		
-			if(dirty || ma == MotionEvent.ACTION_CANCEL) 
+			if(dirty || action == MotionEvent.ACTION_CANCEL) 
 			{
-				final int types = ma;
 				if(mThreadingRender)
-					SG2DNative.windowTouch(cRenderWindow, ma != MotionEvent.ACTION_MOVE?4:2, pc, touchPoints);
+					SG2DNative.windowTouch(cRenderWindow, action != MotionEvent.ACTION_MOVE?SG2DNative.WND_TCH_CANCEL:SG2DNative.WND_TCH_MOVE, pc, touchPoints);
 				else
 					queueEvent(new Runnable() {
 		                @Override
 		                public void run() {
-		                    SG2DNative.windowTouch(cRenderWindow, types != MotionEvent.ACTION_MOVE?4:2, pc, touchPoints);
+		                    SG2DNative.windowTouch(cRenderWindow, action != MotionEvent.ACTION_MOVE?SG2DNative.WND_TCH_CANCEL:SG2DNative.WND_TCH_MOVE, pc, touchPoints);
 		                }
 		            });
 			}
@@ -571,20 +570,20 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     		 event.getAction() == MotionEvent.ACTION_MOVE )
     	{
     		final String devId;
-            if (android.os.Build.VERSION.SDK_INT >= 16) devId = event.getDevice().getDescriptor();
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) devId = event.getDevice().getDescriptor();
             else devId = String.valueOf(event.getDevice().getId());
 
     	    /* Process the current movement sample in the batch (position of the last poll) */
-    	    final float x = event.getAxisValue(0);
-    	    final float y = event.getAxisValue(1);
-    	    final float r = event.getAxisValue(11);
+    	    final float x = event.getAxisValue(MotionEvent.AXIS_X);
+    	    final float y = event.getAxisValue(MotionEvent.AXIS_Y);
+    	    final float r = event.getAxisValue(MotionEvent.AXIS_Z);
     	    if(mThreadingRender)
-				SG2DNative.windowJoystickEvent(cRenderWindow, devId, 1, x, y, 0);
+				SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_AXIES_MOVE, x, y, 0);
 			else
 				queueEvent(new Runnable() {
 		             @Override
 		             public void run() {
-		                 SG2DNative.windowJoystickEvent(cRenderWindow, devId, 1, x,y,0);
+		                 SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_AXIES_MOVE, x,y,0);
 		             }});
     	    
     		return true;
@@ -599,26 +598,26 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     				final float x = event.getX();
         	    	final float y = event.getY();
         	    	if(mThreadingRender)
-        	    		SG2DNative.windowPointer(cRenderWindow, 1, x, y, 0);
+        	    		SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_MOVE, x, y, 0);
         			else
         				queueEvent(new Runnable() {
         		             @Override
         		             public void run() {
-        		                SG2DNative.windowPointer(cRenderWindow, 1, x, y, 0);
+        		                SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_MOVE, x, y, 0);
         		             }
         				});
         	    	return true;
     			}
     		case MotionEvent.ACTION_SCROLL:
     			{
-    				final float detla = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+    				final float delta = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
     				if(mThreadingRender)
-    					SG2DNative.windowPointer(cRenderWindow, 2, 0, 0, detla);
+    					SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_SCROLL, 0, 0, delta);
     				else
     					queueEvent(new Runnable() {
     		             @Override
     		             public void run() {
-    		                SG2DNative.windowPointer(cRenderWindow, 2, 0, 0, detla);
+    		                SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_SCROLL, 0, 0, delta);
     		             }});
     				return true;
     			}
@@ -666,37 +665,37 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     
     public void onKeyEvent(KeyEvent event)
     {
-    	final int ma = event.getAction();
+    	final int action = event.getAction();
     	final int keyCode = event.getKeyCode() ;
 		final int unicodeChar = event.getUnicodeChar();
-    	int mmBits = event.getMetaState();
+    	int metaBits = event.getMetaState();
     	int modifier = 0;
-    	if ( (mmBits&0x00001000) != 0) modifier |= 1;  //META_CTRL_ON
-        if ( (mmBits&0x00000001) != 0) modifier |= 2;  //META_SHIFT_ON
-        if ( (mmBits&0x00000002) != 0) modifier |= 4;  //META_ALT_ON
+    	if ( (metaBits&KeyEvent.META_CTRL_ON) != 0) modifier |= 1;
+        if ( (metaBits&KeyEvent.META_SHIFT_ON) != 0) modifier |= 2;
+        if ( (metaBits&KeyEvent.META_ALT_ON) != 0) modifier |= 4;
 
         final int metaState = modifier;
     	
-		if(ma == KeyEvent.ACTION_DOWN)
+		if(action == KeyEvent.ACTION_DOWN)
 		{
 			if(mThreadingRender)
-				SG2DNative.windowKeyEvent(cRenderWindow, 1, keyCode, unicodeChar, metaState);
+				SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_DOWN, keyCode, unicodeChar, metaState);
 			else
 				queueEvent(new Runnable() {
 		             @Override
 		             public void run() {
-		            	 SG2DNative.windowKeyEvent(cRenderWindow, 1, keyCode, unicodeChar, metaState);
+		            	 SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_DOWN, keyCode, unicodeChar, metaState);
 		             }});
 		}
-		else if(ma == KeyEvent.ACTION_UP)
+		else if(action == KeyEvent.ACTION_UP)
 		{
 			if(mThreadingRender)
-				SG2DNative.windowKeyEvent(cRenderWindow, 2, keyCode, unicodeChar, metaState);
+				SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_UP, keyCode, unicodeChar, metaState);
 			else
 				queueEvent(new Runnable() {
 		             @Override
 		             public void run() {
-		            	 SG2DNative.windowKeyEvent(cRenderWindow, 2, keyCode, unicodeChar, metaState);
+		            	 SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_UP, keyCode, unicodeChar, metaState);
 		             }});
 		}
     }
@@ -736,7 +735,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         if ((source & InputDevice.SOURCE_GAMEPAD)==InputDevice.SOURCE_GAMEPAD)
     	{
 	        final String devId;
-	        if (android.os.Build.VERSION.SDK_INT >= 16) devId = event.getDevice().getDescriptor();
+	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) devId = event.getDevice().getDescriptor();
 	        else devId = String.valueOf(event.getDevice().getId());
 	        final int keyCode = event.getKeyCode();
 	        
@@ -744,12 +743,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 			{
 			case KeyEvent.ACTION_DOWN:
 				if(mThreadingRender)
-					SG2DNative.windowJoystickEvent(cRenderWindow, devId, 2, 0,0,keyCode);
+					SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_DOWN, 0,0,keyCode);
 				else
 					queueEvent(new Runnable() {
 			             @Override
 			             public void run() {
-			                 SG2DNative.windowJoystickEvent(cRenderWindow, devId, 2, 0,0,keyCode);
+			                 SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_DOWN, 0,0,keyCode);
 			             }
 					});
 				return true;
@@ -763,12 +762,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 				}
 					
 				if(mThreadingRender)
-					SG2DNative.windowJoystickEvent(cRenderWindow, devId, 3, 0,0,keyCode);
+					SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_UP, 0,0,keyCode);
 				else
 					queueEvent(new Runnable() {
 			             @Override
 			             public void run() {
-			            	 SG2DNative.windowJoystickEvent(cRenderWindow, devId, 3, 0,0,keyCode);
+			            	 SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_UP, 0,0,keyCode);
 			             }
 					});
 				return true;
@@ -779,7 +778,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     	return super.dispatchKeyEvent(event);
     }
 
-	public void showKeyboard(final boolean show, final int x, final int y, final int width, final int height, final String text, final boolean adaptiveKeyboard, final int keybaordType, final int returnType)
+	public void showKeyboard(final boolean show, final int x, final int y, final int width, final int height, final String text, final boolean adaptiveKeyboard, final int keyboardType, final int returnType)
 	{
 		final GLESView view = this;
 		Runnable showCmd = new Runnable() {
@@ -788,7 +787,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             	if(view.requestFocus() == false)
             		return;
             	
-        		mKeyboardType = keybaordType;
+        		mKeyboardType = keyboardType;
         		mReturnType = returnType;
         		
         		if(GLESView.UseAndroidEdit)
@@ -818,7 +817,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 InputMethodManager imm  = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(show)
 				{						
-					if (android.os.Build.VERSION.SDK_INT >= 14) imm.viewClicked(view);
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) imm.viewClicked(view);
 					if(imm.showSoftInput(view, 0))
 					{
 					    if(mInputViewAdjuster == null)
@@ -1017,26 +1016,21 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 					//创建一个输入框用以输入
 					mEditText = new EditText(mActivity);
 					
-					WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-					params1.x = 0;
-					params1.y = 0;
-					params1.width = WindowManager.LayoutParams.MATCH_PARENT;
-					params1.height = 120;
-					mActivity.addContentView(mEditText, params1);
+					WindowManager.LayoutParams editParams = new WindowManager.LayoutParams();
+					editParams.x = 0;
+					editParams.y = 0;
+					editParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+					editParams.height = 120;
+					mActivity.addContentView(mEditText, editParams);
 					
 					if(mText.length() > 0)
 					{
 						mEditText.setText(mText);
 					}
 					
-					int type;
-					type = mGLESView.getCurrentInputType();
-					
-					mEditText.setInputType(type);
+					mEditText.setInputType(mGLESView.getCurrentInputType());
 					mEditText.requestFocus();
-					int ime_option = 0;
-					ime_option = EditorInfo.IME_ACTION_DONE;
-					mEditText.setImeOptions(ime_option);
+					mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 					mEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 						@Override
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1081,7 +1075,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
 					});
 					
 					final InputMethodManager imm  = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					if (android.os.Build.VERSION.SDK_INT >= 14) imm.viewClicked(mEditText);
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) imm.viewClicked(mEditText);
 					if(imm.showSoftInput(mEditText, 0))
 					{
 						Log.w(TAG, "can show keyBoard");

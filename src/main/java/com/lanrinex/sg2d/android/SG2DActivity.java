@@ -60,7 +60,7 @@ public class SG2DActivity extends Activity implements SG2DErrorReporter {
 	protected void onCreate(Bundle savedInstanceState, int requestedOrientation, boolean onBackNext, int AntiAlias, boolean DepthAndStencilEnabled, boolean ThreadingRender) {
 		 super.onCreate(savedInstanceState);
 		 if (SG2DNative.context == null)
-			 SG2DNative.context = (SG2DActivity)this;
+			 SG2DNative.context = this;
 
 		 setRequestedOrientation(requestedOrientation);
 
@@ -83,7 +83,7 @@ public class SG2DActivity extends Activity implements SG2DErrorReporter {
 		}
 
 		super.onDestroy();
-		 if (SG2DNative.context == (SG2DActivity)this)
+		 if (SG2DNative.context == this)
 			 SG2DNative.context = null;
 	}
 

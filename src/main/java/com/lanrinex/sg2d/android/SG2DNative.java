@@ -48,10 +48,10 @@ public class SG2DNative {
 	public static native long	 renderSurfaceCreated(long cDrawWnd, int msaa_type, boolean depth, boolean thread);
 	public static native void	 renderDrawFrame(long cWindow);
 
-	public static native long 	windowInitialize(View drawView, long cApp, long cDrawWnd, int keyboard, int returnkey, float scale);
+	public static native long 	windowInitialize(View drawView, long cApp, long cDrawWnd, int width, int height, float scale);
 
 	public static native void windowReisze(long cWindow, int width, int height, float scale);
-	public static native void windowKeyEvent(long cWindow, int type, int keyCode, int unicodeChar, int repeatCount);
+	public static native void windowKeyEvent(long cWindow, int type, int keyCode, int unicodeChar, int modifiers);
 	public static native void windowTouch(long cWindow, int type, int count, int[] coords);
 	public static native void windowPointer(long cWindow, int type, float x, float y, float wheel);
 	public static native void windowJoystickEvent(long cWindow, String name, int axies, float data, float rawdata, int buttons);
@@ -94,7 +94,7 @@ public class SG2DNative {
 		}
 	}
 
-	public static native boolean uncompressZipFile(String zipName, String path, String password, JNIProgressDialog dialog);
+	public static native boolean uncompressZipFile(String zipName, String path, String destPath, JNIProgressDialog dialog);
 
 	public static class ZipLocalFileInfo {
 		public long uncompressedSize;

@@ -1,6 +1,7 @@
 package com.lanrinex.sg2d.android.media;
 
 import android.app.Activity;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
@@ -112,15 +113,15 @@ public class MediaRecorderProxy {
 		}
 	};
 
-	private final int[] dettectBestPreviewFPS(List<int[]> fpss) {
+	private final int[] detectBestPreviewFPS(List<int[]> fpsRanges) {
 		int bestMin = 30 * 1000;
 		int bestMax = 30 * 1000;
 
 		int superMax = 0;
 		int superMin = 1000 * 1000;
 
-		for (int i = 0; i < fpss.size(); i++) {
-			int[] fps = fpss.get(i);
+		for (int i = 0; i < fpsRanges.size(); i++) {
+			int[] fps = fpsRanges.get(i);
 
 			if (fps[0] < 1 * 1000) {
 				continue;
@@ -172,12 +173,12 @@ public class MediaRecorderProxy {
 		m_Camera.setPreviewCallback(null);
 		m_Camera.setPreviewCallbackWithBuffer(m_PreviewCallback);
 
-		WindowManager wm = (WindowManager) SG2DNative.context.getWindowManager();
+		WindowManager wm = SG2DNative.context.getWindowManager();
 
 		int rotation = wm.getDefaultDisplay().getRotation();
 		Parameters param = m_Camera.getParameters();
-		if (param.getSupportedPreviewFormats().contains(17)) {
-			param.setPreviewFormat(17);
+		if (param.getSupportedPreviewFormats().contains(ImageFormat.NV21)) {
+			param.setPreviewFormat(ImageFormat.NV21);
 		}
 
 		List<Size> supportedSize = param.getSupportedPreviewSizes();
@@ -200,7 +201,7 @@ public class MediaRecorderProxy {
 
 		int[] bestFps;
 
-		bestFps = dettectBestPreviewFPS(param.getSupportedPreviewFpsRange());
+		bestFps = detectBestPreviewFPS(param.getSupportedPreviewFpsRange());
 		param.setPreviewFpsRange(bestFps[0], bestFps[1]);
 
 		m_Camera.setParameters(param);
@@ -377,7 +378,7 @@ public class MediaRecorderProxy {
 
 		int degrees = 0;
 
-		WindowManager wm = (WindowManager) activity.getWindowManager();
+		WindowManager wm = activity.getWindowManager();
 
 		int rotation = wm.getDefaultDisplay().getRotation();
 

@@ -1,5 +1,6 @@
 package com.lanrinex.sg2d.android.os;
 
+import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -12,7 +13,7 @@ import java.util.Vector;
 public class ExtUtil {
     private static boolean canDoScan;
     private static MediaScannerConnection mediaScanConnection;
-    private static Vector<String> waitScaleQueue;
+    private static Vector<String> waitScanQueue;
 
     public static String createUUIDString() {
         return UUID.randomUUID().toString();
@@ -20,7 +21,7 @@ public class ExtUtil {
 
     public static void scanMediaFile(String path) {
         if (mediaScanConnection == null) {
-            waitScaleQueue = new Vector<>();
+            waitScanQueue = new Vector<>();
             MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -35,23 +36,23 @@ public class ExtUtil {
                 }
             };
             mediaScanConnection = new MediaScannerConnection(SG2DNative.context, client);
-            waitScaleQueue.add(path);
+            waitScanQueue.add(path);
             mediaScanConnection.connect();
             return;
         }
-        waitScaleQueue.add(path);
+        waitScanQueue.add(path);
         scanNextMediaFile();
     }
 
     private static synchronized void scanNextMediaFile() {
-        if (canDoScan && waitScaleQueue.size() > 0) {
+        if (canDoScan && waitScanQueue.size() > 0) {
             canDoScan = false;
-            mediaScanConnection.scanFile(waitScaleQueue.get(0), null);
-            waitScaleQueue.remove(0);
+            mediaScanConnection.scanFile(waitScanQueue.get(0), null);
+            waitScanQueue.remove(0);
         }
     }
 
     public static void shakeDevice() {
-        ((Vibrator) SG2DNative.context.getSystemService("vibrator")).vibrate(new long[]{100, 600}, -1);
+        ((Vibrator) SG2DNative.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{100, 600}, -1);
     }
 }
