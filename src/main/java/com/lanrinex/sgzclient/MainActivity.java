@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -345,7 +346,7 @@ public class MainActivity extends SG2DActivity
 			mRunnableHandlers.put(HandlerType.typeStop, vctRunnables);
 		}
 	}
-	public void registerDestoryandler(Runnable handler)
+	public void registerDestroyHandler(Runnable handler)
 	{
 		if (true == mRunnableHandlers.containsKey(HandlerType.typeDestory))
 		{
@@ -488,7 +489,7 @@ public class MainActivity extends SG2DActivity
 		Window window = getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			super.onCreate(savedInstanceState, 1, true, 1, false,
+			super.onCreate(savedInstanceState, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, true, 1, false,
 					false);
 		mRespackManager = new RespackManager(this);
 		mUpdateView = new VersionUpdateView(this);
@@ -660,11 +661,11 @@ public class MainActivity extends SG2DActivity
 			}
 			applicationSetParam("spid", spid);
 			mSbid = spid;
-			spid = applicationInfo.metaData.getString("sbid");
-			if (spid != null) {
-				mSbid = spid;
+			String sbid = applicationInfo.metaData.getString("sbid");
+			if (sbid != null) {
+				mSbid = sbid;
 			}
-			applicationSetParam("sbid", spid);
+			applicationSetParam("sbid", sbid);
 
 			applicationSetParam("spLogo",
 					applicationInfo.metaData.getString("spLogo"));

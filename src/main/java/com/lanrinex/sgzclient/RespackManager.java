@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.ZipEntry;
 
 public class RespackManager {
 	private Context mContext;
@@ -45,14 +46,14 @@ public class RespackManager {
 			Log.d(TAG, "getReadOnlyDiskLocation:"+e.getMessage());
 		}
     	//try the external sd card first
-        File[] descDirs = { getSDCardDir(), getDataDir() };
+        File[] destDirs = { getSDCardDir(), getDataDir() };
         
     	SG2DNative.ZipLocalFileInfo zfInfo = new SG2DNative.ZipLocalFileInfo();
     	if(!SG2DNative.getZipLocalFileInfo(mContext.getPackageResourcePath(), PackageDiskFileName, zfInfo)){
     		Log.d(TAG, "包中未包含只读磁盘，将从固定路径查找");
-        	for(int i=0;i<descDirs.length;i++) {
-        		if(null!=descDirs[i]){
-        			File file = new File(descDirs[i].getPath() + relPath);
+        	for(int i=0;i<destDirs.length;i++) {
+        		if(null!=destDirs[i]){
+        			File file = new File(destDirs[i].getPath() + relPath);
         			//如果已经存在，则此次无空间限制，安装时如果crc不同，会覆盖原文件
         			if(file.exists()){ 
         				Log.d(TAG, "找到RD文件于："+file.getPath());
@@ -63,13 +64,13 @@ public class RespackManager {
         	return "";
     	} else {
     		//对于非压缩，如果允许直接从包内读，就直接使用了
-    		if(acceptsCompressed || (!acceptsCompressed && zfInfo.compressType!=0)){
+    		if(acceptsCompressed || (!acceptsCompressed && zfInfo.compressType!=ZipEntry.STORED)){
 	    		long uncompressedSize = zfInfo.uncompressedSize;
 	    		if(uncompressedSize  > 0 ) {
-	    			for(int i = 0; i < descDirs.length; i++) {
-	    				if (null != descDirs[i]) {
-	    					File file = new File(descDirs[i].getPath() + relPath);
-	    					long usableSpace = descDirs[i].getUsableSpace();
+	    			for(int i = 0; i < destDirs.length; i++) {
+	    				if (null != destDirs[i]) {
+	    					File file = new File(destDirs[i].getPath() + relPath);
+	    					long usableSpace = destDirs[i].getUsableSpace();
 	    					if(file.exists()) usableSpace -= file.length();
 	    					if(usableSpace >= uncompressedSize){
 	            				Log.d(TAG, "即将生成RD文件于："+file.getPath());

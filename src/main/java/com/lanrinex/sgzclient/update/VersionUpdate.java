@@ -109,7 +109,7 @@ public class VersionUpdate extends Thread
         AppVersionInfo newver = null;
         //当前版本和包名
         String currVersion = "";
-        String com = "";
+        String packageName = "";
         //渠道名
         String curChannel = "";
         try
@@ -123,7 +123,7 @@ public class VersionUpdate extends Thread
             //获取版本信息
             PackageInfo pkgInfo = pm.getPackageInfo(mActivity.getPackageName(), 0);
             //
-            com = mainInfo.packageName;
+            packageName = mainInfo.packageName;
             currVersion = pkgInfo.versionName;
             //获取渠道名
             String channel = metaInfo.metaData.getString("hs_sp_channel");
@@ -138,7 +138,7 @@ public class VersionUpdate extends Thread
         try
         {
             String strURL = System.getProperty("sgz.versionCheckUrl", VERSION_CHECK_URL)+"?package="
-                    +URLEncoder.encode(com, "UTF-8")
+                    +URLEncoder.encode(packageName, "UTF-8")
                     +"&ver="
                     +URLEncoder.encode(currVersion, "UTF-8")
                     +"&channel="
@@ -166,7 +166,7 @@ public class VersionUpdate extends Thread
                         //创建更新信息
                         newver = new AppVersionInfo();
                         //包信息
-                        newver.packageName = com;
+                        newver.packageName = packageName;
                         newver.channelName = curChannel;
                         //记录版本
                         newver.version = root.getString("version");
@@ -436,7 +436,7 @@ public class VersionUpdate extends Thread
     }
 
     //显示更新检查错误
-    private void showVersionCheckError(final String finalMsg)
+    private void showVersionCheckError(final String message)
     {
         mActivity.runOnUiThread(new Runnable(){
             @Override
@@ -444,7 +444,7 @@ public class VersionUpdate extends Thread
             {
                 new AlertDialog.Builder(mActivity)
                         .setTitle(LanguageTips.getLanguageTips(0))
-                        .setMessage(finalMsg)
+                        .setMessage(message)
                         .setPositiveButton(LanguageTips.getLanguageTips(1), null)
                         .show();
             }
@@ -463,8 +463,7 @@ public class VersionUpdate extends Thread
         if (newVer!=null)
         {
             //发现新版本
-            final String errMsg = "发现新版本："+newVer.version;
-            Log.d(TAG, errMsg);
+            Log.d(TAG, "发现新版本："+newVer.version);
             //
             newVer.trace();
             //

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -190,14 +191,14 @@ public class VersionUpdateView extends View implements VersionUpdateListener{
         {
             reminderStr = LanguageTips.getLanguageTips(5);
             //绘制文字
-            mPaint.setColor(0xFF00FF00);
+            mPaint.setColor(Color.GREEN);
         }
         else
         {
             reminderStr = LanguageTips.getLanguageTips(6)
                     +this.sizeToStr(this.mBytesLoaded)+"/"+this.sizeToStr(this.mBytesTotal)+"("+String.valueOf(this.mBytesLoaded*100/this.mBytesTotal)+"%)";
             //绘制文字
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
         }
         //
         txtLen = mPaint.measureText(reminderStr);

@@ -58,8 +58,8 @@ public class MNMServiceProvider extends ServiceProvider
             }
 
             @Override
-            public void onLoginResult(int i, LoginResult loginResult) {
-                switch (i) {
+            public void onLoginResult(int code, LoginResult loginResult) {
+                switch (code) {
                     case 4: {
                         mUserId = loginResult.getUserId();
                         sendLogin();
@@ -74,7 +74,7 @@ public class MNMServiceProvider extends ServiceProvider
             }
 
             @Override
-            public void onRequestPermissionSuccess(int i, String s) {
+            public void onRequestPermissionSuccess(int code, String msg) {
 
             }
 
@@ -91,9 +91,9 @@ public class MNMServiceProvider extends ServiceProvider
             }
 
             @Override
-            public void onPayResult(int i, String s) {
-                Log.d("NaNoSDK", "pay result code:" + i + ";msg:" + s);
-                switch (i) {
+            public void onPayResult(int code, String msg) {
+                Log.d("NaNoSDK", "pay result code:" + code + ";msg:" + msg);
+                switch (code) {
                     case 11:
                         Toast.makeText(mActivity, "支付失败", Toast.LENGTH_SHORT).show();
                         break;
@@ -124,8 +124,8 @@ public class MNMServiceProvider extends ServiceProvider
                                 builder.setPositiveButton(LanguageTips.getLanguageTips(8),
                                         new DialogInterface.OnClickListener() {
 
-                                            public void onClick(DialogInterface dialogInterface,
-                                                                int i) {
+                                            public void onClick(DialogInterface dialog,
+                                                                int which) {
                                                 mActivity.finish();
                                                 System.exit(0);
                                             }
@@ -146,8 +146,8 @@ public class MNMServiceProvider extends ServiceProvider
 
         MainActivity.singleton.registerActivityResultHandler(new MainActivity.ActivityResultHandler() {
             @Override
-            public void onResult(int i, int i1, Intent intent) {
-                NaNoSDK.getInstance().onActivityResult(i, i1, intent);
+            public void onResult(int requestCode, int resultCode, Intent data) {
+                NaNoSDK.getInstance().onActivityResult(requestCode, resultCode, data);
             }
         });
 
@@ -186,7 +186,7 @@ public class MNMServiceProvider extends ServiceProvider
             }
         });
 
-        MainActivity.singleton.registerDestoryandler(new Runnable() {
+        MainActivity.singleton.registerDestroyHandler(new Runnable() {
             @Override
             public void run() {
                 NaNoSDK.getInstance().onDestroy();
@@ -209,8 +209,8 @@ public class MNMServiceProvider extends ServiceProvider
 
         MainActivity.singleton.registerRequestPermissionsHandlers(new MainActivity.RequestPermissionsResultHandler() {
             @Override
-            public void onRequestPermissionResult(int i, String[] strings, int[] ints) {
-                NaNoSDK.getInstance().onRequestPermissionResult(i, strings, ints);
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                NaNoSDK.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
             }
         });
     }
@@ -419,12 +419,12 @@ public class MNMServiceProvider extends ServiceProvider
     }
     public void sendLogout()
     {
-        sendGameMessage(this, 1002, "");
+        sendGameMessage(this, JM_LOGOUT, "");
     }
     private void sendLogin()
     {
         if(!mUserId.isEmpty())
-            sendGameMessage(this, 1001, mUserId);
+            sendGameMessage(this, JM_LOGIN, mUserId);
     }
     private boolean mbEnter = false;
 }

@@ -18,11 +18,11 @@ public class PermissionUtil {
      * @return 是否拥有所有的权限
      * */
     public static boolean checkPermissionAllGranted(Activity activity, LinkedList<String> list) {
-        Iterator iterator = list.iterator();
+        Iterator<String> iterator = list.iterator();
         boolean hasPermission = true;
         while (iterator.hasNext()) {
-            String object = (String) iterator.next();
-            if (ActivityCompat.checkSelfPermission(activity, object) != PackageManager.PERMISSION_GRANTED) {
+            String permission = iterator.next();
+            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
             } else {
                 iterator.remove();

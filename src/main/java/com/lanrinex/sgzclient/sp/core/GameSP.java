@@ -15,14 +15,14 @@ public class GameSP
 			initialize(null);
 	}
 	
-	static public ServiceProvider initialize(String eventType)
+	static public ServiceProvider initialize(String spid)
 	{
 		if (GameSP.sp != null)
 			return GameSP.sp;
 		try
 		{
 			ServiceProvider sp = SPConfig.getServiceProviderInstance();
-			sp.initialize(eventType, MainActivity.singleton);
+			sp.initialize(spid, MainActivity.singleton);
 			GameSP.sp = sp;
 			return sp;
 		}

@@ -121,7 +121,7 @@ public abstract class ServiceProvider
 	protected String android_id = "";
 	public Set<String> mTags = new HashSet<String>();
 	protected String m_ServerName = "unknown";
-	protected boolean mNorRechargeFlag = false;
+	protected boolean mNotRechargeFlag = false;
 	protected int mTotalRechargeGold = -1;
 
 	public void UpdateNetInfo()
@@ -199,7 +199,7 @@ public abstract class ServiceProvider
 	{
 
 		@Override
-		public void gotResult(int arg0, String arg1, Set arg2) {
+		public void gotResult(int code, String alias, Set<String> tags) {
 		}
 	};
 	
@@ -227,7 +227,7 @@ public abstract class ServiceProvider
 	
 	public void setNotRechargeFlag()
 	{
-		mNorRechargeFlag = true;
+		mNotRechargeFlag = true;
 	}
 	
 	public int getSuffix()
@@ -265,8 +265,7 @@ public abstract class ServiceProvider
 
 		Log.d("java-------ServiceProvider", "requestJPushRegId:"+jpushRegId);
 		if(!jpushRegId.isEmpty() && jpushRegId != ""){
-			String str = jpushRegId;
-			sendGameMessage(this, JM_ACTION_REGISTRATION, str);
+			sendGameMessage(this, JM_ACTION_REGISTRATION, jpushRegId);
 		}
 	}
 	
