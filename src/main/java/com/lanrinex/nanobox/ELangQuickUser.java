@@ -7,7 +7,7 @@ import com.quicksdk.QuickSDK;
 
 public class ELangQuickUser extends NaNoUserAdapter {
 
-	private String[] supprotMethodStrings = new String[] { "login", "logout",
+	private String[] supportedMethods = new String[] { "login", "logout",
 			"exit", "submitExtraData" };
 
 	private Activity mActivity;
@@ -21,13 +21,13 @@ public class ELangQuickUser extends NaNoUserAdapter {
 	@Override
 	public boolean isSupportMethod(String pMethod) {
 		// 退出只在QuickSDK显示自己的退出框时才算支持
-		if (pMethod.equals(supprotMethodStrings[2])) {
+		if (pMethod.equals(supportedMethods[2])) {
 			if (!QuickSDK.getInstance().isShowExitDialog()) {
 				return false;
 			}
 		}
-		for (String pSupprotMethodString : supprotMethodStrings) {
-			if (pSupprotMethodString.equals(pMethod)) {
+		for (String supportedMethod : supportedMethods) {
+			if (supportedMethod.equals(pMethod)) {
 				return true;
 			}
 		}

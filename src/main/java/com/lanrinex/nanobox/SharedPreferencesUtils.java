@@ -1,5 +1,7 @@
 package com.lanrinex.nanobox;
 
+import android.content.Context;
+
 /**
  * 本地保存
  * 
@@ -11,28 +13,28 @@ public class SharedPreferencesUtils {
 	 */
 	private static final String prefName = "NaNoSdkSharedPreferencesUtils";
 
-	public static String getData(String paramString) {
-		String str = null;
+	public static String getData(String key) {
+		String value = null;
 		try {
-			str = NaNoSDK.getInstance().getActivity()
-					.getSharedPreferences("NaNoSdkSharedPreferencesUtils", 0)
-					.getString(paramString, "");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			value = NaNoSDK.getInstance().getActivity()
+					.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+					.getString(key, "");
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return str;
+		return value;
 	}
 
-	public static boolean putData(String paramString1, String paramString2) {
-		boolean bool = true;
+	public static boolean putData(String key, String value) {
+		boolean saved = true;
 		try {
 			NaNoSDK.getInstance().getActivity()
-					.getSharedPreferences("NaNoSdkSharedPreferencesUtils", 0)
-					.edit().putString(paramString1, paramString2).commit();
-		} catch (Exception localException) {
-			bool = false;
+					.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+					.edit().putString(key, value).commit();
+		} catch (Exception e) {
+			saved = false;
 		}
-		return bool;
+		return saved;
 	}
 
 }

@@ -21,7 +21,7 @@ public class CommandUtil {
 	/**
 	 * 返回从BufferedInputStream读取出来的String
 	 */
-	private static String getStrFromBufferInputSteam(BufferedInputStream inputStream) {
+	private static String getStrFromBufferInputStream(BufferedInputStream inputStream) {
 		if (null == inputStream) {
 			return "";
 		}
@@ -58,7 +58,7 @@ public class CommandUtil {
 			bufferosw.write('\n');
 			bufferosw.flush(); // 清空缓冲区，将命令发出
 			bufferosw.close(); // 关闭输出流 发送命令完毕
-			String str = getStrFromBufferInputSteam(bufferisr); // 读到命令结束, 输出多时不会堵住命令
+			String str = getStrFromBufferInputStream(bufferisr); // 读到命令结束, 输出多时不会堵住命令
 			process.waitFor(); // 等待命令执行完成
 			return str;
 		} catch (Exception e) {
@@ -93,7 +93,7 @@ public class CommandUtil {
 			if (obj != null) {
 				value = (String) obj;
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 		}
 		return value;
 	}

@@ -31,9 +31,9 @@ public final class PermissionsUtil {
 		return null;
 	}
 
-	public static String[] getDangerousPers(String[] perss) {
+	public static String[] getDangerousPers(String[] permissions) {
 		List<String> result = new ArrayList<>();
-		for (String per : perss) {
+		for (String per : permissions) {
 			if (per.equals("android.permission.READ_CALENDAR") ||
 				per.equals("android.permission.WRITE_CALENDAR") ||
 				per.equals("android.permission.CAMERA") ||
@@ -63,7 +63,6 @@ public final class PermissionsUtil {
 				}
 			}
 		}
-		String[] dangerPerss = result.toArray(new String[result.size()]);
-		return dangerPerss;
+		return result.toArray(new String[result.size()]);
 	}
 }

@@ -70,8 +70,8 @@ public class PrivacyDialog extends Dialog {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		getWindow().getDecorView().setBackgroundColor(getColor(android.R.color.transparent));
 
-		mWidth = (int) ((double) getScreenWidth(mContext) * 0.9);
-		mHeight = (int) ((double) getScreenHeight(mContext) * 0.8);
+		mWidth = (int) (getScreenWidth(mContext) * 0.9);
+		mHeight = (int) (getScreenHeight(mContext) * 0.8);
 	}
 
 	private int dpToPxInt(float dp) {
