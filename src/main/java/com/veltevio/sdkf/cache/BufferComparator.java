@@ -8,7 +8,7 @@ final class BufferComparator implements Comparator<byte[]> {
         return compareByLength(lhs, rhs);
     }
 
-    public int compareByLength(byte[] b, byte[] lhs) {
-        return b.length - lhs.length;
+    public int compareByLength(byte[] lhs, byte[] rhs) {
+        return lhs.length - rhs.length;
     }
 }

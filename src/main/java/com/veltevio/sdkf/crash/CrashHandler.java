@@ -36,10 +36,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // report each open session and clear the registry
         Iterator iterator = SessionRegistry.sessions.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry next = (Map.Entry) iterator.next();
+            Map.Entry entry = (Map.Entry) iterator.next();
             // end session
-            if (next.getValue() != null) {
-                ReportSender.endSession(((String) next.getKey()).replace("TStart:name:", ""), report.getInfo(), null).send(new SendCallback());
+            if (entry.getValue() != null) {
+                ReportSender.endSession(((String) entry.getKey()).replace("TStart:name:", ""), report.getInfo(), null).send(new SendCallback());
             }
             iterator.remove();
         }

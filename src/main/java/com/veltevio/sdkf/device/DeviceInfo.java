@@ -15,8 +15,8 @@ import com.veltevio.sdkf.log.Logger;
  */
 public final class DeviceInfo {
 
-    private static final String ABI_KEY_1 = "ro.product.cpu.abilist";
-    private static final String ABI_KEY_2 = "ro.product.cpu.abi";
+    private static final String ABI_LIST_KEY = "ro.product.cpu.abilist";
+    private static final String ABI_KEY = "ro.product.cpu.abi";
     public static double GIGABYTE = 1024 * 1024 * 1024;
     private static final String[] EMULATOR_PROPS = {"ro.genymotion.version", "androVM.vbox_dpi", "qemu.sf.fake_camera"};
 
@@ -30,9 +30,9 @@ public final class DeviceInfo {
             return null;
         }
 
-        if (!Permissions.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+        if (!Permissions.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             Logger.logError("[Device] Has no READ_PHONE_STATE permission to get IMEI");
-            return (String) imei;
+            return imei;
         }
 
         try {
@@ -61,7 +61,7 @@ public final class DeviceInfo {
 
         if (!Permissions.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             Logger.logError("[Device] Has no READ_PHONE_STATE permission to get subscriberId(IMSI)");
-            return (String) imsi;
+            return imsi;
         }
 
         try {
@@ -103,7 +103,7 @@ public final class DeviceInfo {
 
         try {
             if (context != null) {
-                String abiList = SystemProperties.getProperty(context, ABI_KEY_1);
+                String abiList = SystemProperties.getProperty(context, ABI_LIST_KEY);
 
                 if (abiList != null && abiList.length() > 0) {
                     String[] abis = abiList.split(",");
@@ -113,7 +113,7 @@ public final class DeviceInfo {
                 }
 
                 if (abi == null) {
-                    abi = SystemProperties.getProperty(context, ABI_KEY_2);
+                    abi = SystemProperties.getProperty(context, ABI_KEY);
                 }
 
                 if (abi == null) {
@@ -204,9 +204,9 @@ public final class DeviceInfo {
         StringBuilder out = new StringBuilder();
         try {
             for(int i = 0; i < EMULATOR_PROPS.length; ++i) {
-                String emulator = EMULATOR_PROPS[i];
-                String prop = SystemProperties.getProperty(context, emulator);
-                out.append(emulator).append("=").append(prop == null ? "NA" : prop);
+                String name = EMULATOR_PROPS[i];
+                String prop = SystemProperties.getProperty(context, name);
+                out.append(name).append("=").append(prop == null ? "NA" : prop);
                 if(i < EMULATOR_PROPS.length - 1) {
                     out.append(";");
                 }
@@ -252,7 +252,7 @@ public final class DeviceInfo {
      */
     public static boolean isExternalStorageMounted() {
         try {
-            if(Environment.getExternalStorageState().equals("mounted")) {
+            if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 return true;
             }
         } catch (Throwable e) {

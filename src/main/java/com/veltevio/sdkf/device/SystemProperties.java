@@ -29,8 +29,8 @@ public final class SystemProperties {
 					Pattern p = Pattern.compile("\\[(.+)\\]: \\[(.*)\\]");
 					Iterator i = data.iterator();
 					while (i.hasNext()) {
-						String obj = (String) i.next();
-						Matcher m = p.matcher(obj);
+						String line = (String) i.next();
+						Matcher m = p.matcher(line);
 						if (m.find()) {
 							cache.put(m.group(1), m.group(2));
 						}

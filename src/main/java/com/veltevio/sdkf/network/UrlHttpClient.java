@@ -66,8 +66,7 @@ public class UrlHttpClient implements HttpClient {
                     if(length <= 0) {
                         length = response.getBody() != null ? response.getBody().getBytes().length : 0;
                     }
-                    int response2 = length;
-                    Logger.logInfo("[Network] Traffic statistics, req: " + formatBytes(request) + ", resp: " + formatBytes(response2));
+                    Logger.logInfo("[Network] Traffic statistics, req: " + formatBytes(request) + ", resp: " + formatBytes(length));
 
                     return response;
                 } else {
