@@ -233,12 +233,9 @@ public class MediaRecorderProxy {
 	}
 
 	public boolean setResolution(int width, int height) {
-		if (m_Camera == null) {
-			m_PreviewWidth = width;
-			m_PreviewHeight = height;
-		} else {
-			m_PreviewWidth = width;
-			m_PreviewHeight = height;
+		m_PreviewWidth = width;
+		m_PreviewHeight = height;
+		if (m_Camera != null) {
 			setupCamera();
 		}
 
